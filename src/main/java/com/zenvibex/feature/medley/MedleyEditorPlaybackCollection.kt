@@ -10,7 +10,7 @@ class MedleyEditorPlaybackCollection(private val viewModel: MedleyEditorViewMode
             if (state == PlaybackState.COMPLETED || state == PlaybackState.IDLE) {
                 // Completion and idle both reset to stopped at progress 0; other states change
                 // nothing.
-                viewModel._uiState.update { it.copy(isPlaying = false, playbackProgress = 0f) }
+                viewModel._uiState.update { it.copy(isPlaying = false, playProgress = 0f) }
             }
         }
     }

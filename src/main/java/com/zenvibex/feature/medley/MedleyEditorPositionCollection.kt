@@ -11,7 +11,7 @@ class MedleyEditorPositionCollection(private val viewModel: MedleyEditorViewMode
             // to 0..1.
             if (total > 0L) {
                 viewModel._uiState.update {
-                    it.copy(playbackProgress = (pos.toFloat() / total).coerceIn(0f, 1f))
+                    it.copy(playProgress = (pos.toFloat() / total).coerceIn(0f, 1f))
                 }
             }
             // Map the medley position to the position inside the current song for the lyrics.

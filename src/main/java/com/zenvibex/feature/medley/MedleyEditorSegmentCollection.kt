@@ -9,7 +9,7 @@ class MedleyEditorSegmentCollection(private val viewModel: MedleyEditorViewModel
         viewModel.medleyPlayer.currentSegmentIndex.collect { index ->
             viewModel.preloadedNextIndex = -1
             viewModel._songLocalPositionMs.value = 0L
-            viewModel._uiState.update { it.copy(currentLyrics = null, isLyricsLoaded = false) }
+            viewModel._uiState.update { it.copy(currentSegmentLyrics = null) }
             // Launched separately so loading lyrics never blocks later index changes.
             scope.launch { viewModel.loadCurrentSegmentLyrics(index) }
         }

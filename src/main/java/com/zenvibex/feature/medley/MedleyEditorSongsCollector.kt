@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 
 class MedleyEditorSongsCollector(private val viewModel: MedleyEditorViewModel) : FlowCollector<List<Song>> {
     override suspend fun emit(value: List<Song>) {
-        val songBriefs = value.map { song -> viewModel.toSongBrief(song) }
+        val songBriefs = value.map { song -> with(viewModel) { song.toSongBrief() } }
         // Each emission replaces the whole song list and clears loading, even when empty.
         viewModel._uiState.update { it.copy(songs = songBriefs, isLoadingSongs = false) }
     }

@@ -26,21 +26,21 @@ class PreferenceSettingsViewModel(dataStore: DataStore<Preferences>) : ViewModel
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), MedleyUserPreferences())
 
     fun updateTransitionType(type: TransitionType) {
-        viewModelScope.launch { store.update { it.copy(transitionType = type) } }
+        viewModelScope.launch { store.update { it.copy(defaultTransitionType = type) } }
     }
 
     fun updateTransitionDuration(durationMs: Long) {
         // Clamped before launching, so only values within DURATION_RANGE_MS ever reach the store;
         // out-of-range input is pulled to the nearer bound, not rejected.
         val clamped = durationMs.coerceIn(durationRange.start, durationRange.endInclusive)
-        viewModelScope.launch { store.update { it.copy(durationMs = clamped) } }
+        viewModelScope.launch { store.update { it.copy(defaultTransitionDurationMs = clamped) } }
     }
 
     fun updateExportFormat(format: String) {
         // Any format other than "wav" is ignored without error, leaving the stored format
         // unchanged.
         if (format !in supportedFormats) return
-        viewModelScope.launch { store.update { it.copy(exportFormat = format) } }
+        viewModelScope.launch { store.update { it.copy(defaultExportFormat = format) } }
     }
 
     fun updateAutoBpmAlign(enabled: Boolean) {
@@ -55,6 +55,6 @@ class PreferenceSettingsViewModel(dataStore: DataStore<Preferences>) : ViewModel
      * A null arc is written as is.
      */
     fun updateNarrativeArc(arc: NarrativeArc?) {
-        viewModelScope.launch { store.update { it.copy(narrativeArc = arc) } }
+        viewModelScope.launch { store.update { it.copy(preferredNarrativeArc = arc) } }
     }
 }

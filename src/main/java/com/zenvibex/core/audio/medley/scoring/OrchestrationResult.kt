@@ -1,0 +1,5 @@
+package com.zenvibex.core.audio.medley.scoring
+
+import com.zenvibex.core.model.medley.MedleySequence
+
+data class OrchestrationResult(val sequence: MedleySequence)

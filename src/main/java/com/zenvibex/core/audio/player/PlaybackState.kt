@@ -1,0 +1,3 @@
+package com.zenvibex.core.audio.player
+
+enum class PlaybackState { IDLE, PLAYING, COMPLETED }

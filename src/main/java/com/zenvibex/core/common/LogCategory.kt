@@ -1,0 +1,3 @@
+package com.zenvibex.core.common
+
+enum class LogCategory { MEDLEY }
