@@ -1,0 +1,57 @@
+package com.zenvibex.feature.medley
+
+import com.zenvibex.core.audio.medley.MedleyIO
+import com.zenvibex.core.model.medley.MedleySegment
+import com.zenvibex.core.model.medley.MedleySequence
+import java.io.File
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class MedleyListViewModelTest : MedleyTestBase() {
+    private val io = MedleyIO()
+    private val segment = MedleySegment(songId = "a.wav", songTitle = "A", artist = "", bpm = 0f, energyLevel = 0f, cutInPointMs = 0, cutOutPointMs = 1000)
+
+    private suspend fun awaitFile(file: File, exists: Boolean) {
+        repeat(100) { if (file.exists() == exists) return; delay(50) }
+        assertEquals(exists, file.exists(), file.path)
+    }
+
+    @Test
+    fun `list hides and deletes empty placeholders and keeps the rest`() = runBlocking {
+        io.export(MedleySequence("p1", "新串烧", emptyList()), File(medleys, "p1.medley"))
+        io.export(MedleySequence("p2", "未命名串烧", emptyList()), File(medleys, "p2.medley"))
+        io.export(MedleySequence("empty", "Road trip", emptyList()), File(medleys, "empty.medley"))
+        io.export(MedleySequence("full", "新串烧", listOf(segment)), File(medleys, "full.medley"))
+        File(medleys, "broken.medley").writeText("{ not json")
+
+        val vm = MedleyListViewModel(medleys.path, io).kept()
+        val state = await(vm.uiState) { !it.isLoading && it.sequences.isNotEmpty() }
+
+        assertEquals(listOf("empty", "full"), state.sequences.map { it.id })
+        assertEquals(listOf(segment), state.sequences[1].segments)
+        assertFalse(File(medleys, "p1.medley").exists())
+        assertFalse(File(medleys, "p2.medley").exists())
+        assertTrue(File(medleys, "empty.medley").exists())
+    }
+
+    @Test
+    fun `create shows a new empty sequence and writes its file, delete removes both`() = runBlocking {
+        val vm = MedleyListViewModel(medleys.path, io).kept()
+        await(vm.uiState) { !it.isLoading }
+
+        val created = vm.createNewSequence("Road trip")
+        assertEquals(listOf(created), vm.uiState.value.sequences)
+        assertTrue(created.segments.isEmpty())
+        val file = File(medleys, "${created.id}.medley")
+        awaitFile(file, exists = true)
+        assertEquals(listOf(created), io.loadAllSequences(medleys))
+
+        vm.deleteSequence(created.id)
+        assertTrue(vm.uiState.value.sequences.isEmpty())
+        awaitFile(file, exists = false)
+    }
+}
