@@ -24,7 +24,7 @@ class MedleyEditorEditingTest : MedleyTestBase() {
     private val titles get() = { vm: MedleyEditorViewModel -> vm.uiState.value.segments.map { it.songTitle } }
 
     @Test
-    fun `addSongs takes the stored transition, auto-names, autosaves and reopens`() = runBlocking {
+    fun `addSongs takes the stored transition, auto-names, autosaves and reopens`() = runBlocking<Unit> {
         val vm = editor(preferences = { MedleyUserPreferences(defaultTransitionType = TransitionType.CUT, defaultTransitionDurationMs = 2000L) })
         afterPreferenceLoads(1) { vm.addSongs(listOf(brief("Alpha"), brief("Beta"))) }
 
@@ -120,6 +120,7 @@ class MedleyEditorEditingTest : MedleyTestBase() {
         assertFalse(fresh.isAutoNamed)
 
         vm.addSongs(listOf(brief("B")))
+        await(vm.uiState) { it.id.isNotEmpty() }
         vm.applyPreset(TransitionPreset("p", TransitionConfig()))
         vm.reset()
         assertEquals(MedleyEditorViewModel.UiState(), vm.uiState.value)

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test
 class MedleyEditorHelpersTest : MedleyTestBase() {
 
     @Test
-    fun `helpers fill the song list and save the medley`() = runBlocking {
+    fun `helpers fill the song list and save the medley`() = runBlocking<Unit> {
         val vm = editor()
         MedleyEditorSongsCollector(vm).emit(listOf(Song("a.wav", "A", "X", 1_000L, 120f, 0.4f, "/m/a.wav")))
         val songs = vm.uiState.value.songs

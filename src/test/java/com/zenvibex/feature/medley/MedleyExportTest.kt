@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test
 class MedleyExportTest : MedleyTestBase() {
 
     @Test
-    fun `export writes the crossfaded mix as a WAV named after the medley`() = runBlocking {
+    fun `export writes the crossfaded mix as a WAV named after the medley`() = runBlocking<Unit> {
         writeWav(File(music, "Tone 1: A.wav"), 3.0, freq = 440.0, rate = 22_050f, channels = 1)
         writeWav(File(music, "Tone 2.wav"), 3.0, freq = 880.0, rate = 48_000f)
         val vm = editor(preferences = { MedleyUserPreferences(defaultTransitionDurationMs = 1_000L) })
@@ -41,7 +41,7 @@ class MedleyExportTest : MedleyTestBase() {
     }
 
     @Test
-    fun `a missing file ends the export in an error`() = runBlocking {
+    fun `a missing file ends the export in an error`() = runBlocking<Unit> {
         val vm = editor()
         vm.addSongs(listOf(SongBrief("gone.wav", "Gone", "", 2_000L, 0f, 0f)))
         vm.export()

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test
 class MedleyLibraryAndLyricsTest : MedleyTestBase() {
 
     @Test
-    fun `the song selector lists the library's WAV files`() = runBlocking {
+    fun `the song selector lists the library's WAV files`() = runBlocking<Unit> {
         writeWav(File(music, "Click Band - Beat.wav"), 6.0, freq = 1000.0, amplitude = 0.5, clickBpm = 120.0)
         writeWav(File(music, "Quiet.wav"), 1.5, amplitude = 0.05, rate = 22_050f, channels = 1)
         writeWav(File(music, "sub/Loud.WAV"), 2.0, amplitude = 0.6)

@@ -21,7 +21,7 @@ class MedleyListViewModelTest : MedleyTestBase() {
     }
 
     @Test
-    fun `list hides and deletes empty placeholders and keeps the rest`() = runBlocking {
+    fun `list hides and deletes empty placeholders and keeps the rest`() = runBlocking<Unit> {
         io.export(MedleySequence("p1", "新串烧", emptyList()), File(medleys, "p1.medley"))
         io.export(MedleySequence("p2", "未命名串烧", emptyList()), File(medleys, "p2.medley"))
         io.export(MedleySequence("empty", "Road trip", emptyList()), File(medleys, "empty.medley"))
@@ -39,19 +39,21 @@ class MedleyListViewModelTest : MedleyTestBase() {
     }
 
     @Test
-    fun `create shows a new empty sequence and writes its file, delete removes both`() = runBlocking {
+    fun `create shows a new empty sequence and writes its file, delete removes both`() = runBlocking<Unit> {
+        val kept = MedleySequence("kept", "Kept", listOf(segment))
+        io.saveSequence(kept, medleys)
         val vm = MedleyListViewModel(medleys.path, io).kept()
-        await(vm.uiState) { !it.isLoading }
+        await(vm.uiState) { it.sequences.isNotEmpty() }
 
         val created = vm.createNewSequence("Road trip")
-        assertEquals(listOf(created), vm.uiState.value.sequences)
+        assertEquals(listOf(kept, created), vm.uiState.value.sequences)
         assertTrue(created.segments.isEmpty())
         val file = File(medleys, "${created.id}.medley")
         awaitFile(file, exists = true)
-        assertEquals(listOf(created), io.loadAllSequences(medleys))
+        assertTrue(created in io.loadAllSequences(medleys))
 
         vm.deleteSequence(created.id)
-        assertTrue(vm.uiState.value.sequences.isEmpty())
+        assertEquals(listOf(kept), vm.uiState.value.sequences)
         awaitFile(file, exists = false)
     }
 }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test
 class PreferenceSettingsViewModelTest : MedleyTestBase() {
 
     @Test
-    fun `preferences are stored in the DataStore file, clamped and filtered`() = runBlocking {
+    fun `preferences are stored in the DataStore file, clamped and filtered`() = runBlocking<Unit> {
         val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
         val dataStore = PreferenceDataStoreFactory.create(scope = scope) { File(dir, "medley.preferences_pb") }
         val vm = PreferenceSettingsViewModel(dataStore).kept()
