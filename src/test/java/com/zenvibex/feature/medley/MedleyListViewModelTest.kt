@@ -4,7 +4,6 @@ import com.zenvibex.core.audio.medley.MedleyIO
 import com.zenvibex.core.model.medley.MedleySegment
 import com.zenvibex.core.model.medley.MedleySequence
 import java.io.File
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -14,11 +13,6 @@ import org.junit.jupiter.api.Test
 class MedleyListViewModelTest : MedleyTestBase() {
     private val io = MedleyIO()
     private val segment = MedleySegment(songId = "a.wav", songTitle = "A", artist = "", bpm = 0f, energyLevel = 0f, cutInPointMs = 0, cutOutPointMs = 1000)
-
-    private suspend fun awaitFile(file: File, exists: Boolean) {
-        repeat(100) { if (file.exists() == exists) return; delay(50) }
-        assertEquals(exists, file.exists(), file.path)
-    }
 
     @Test
     fun `list hides and deletes empty placeholders and keeps the rest`() = runBlocking<Unit> {
@@ -49,11 +43,10 @@ class MedleyListViewModelTest : MedleyTestBase() {
         assertEquals(listOf(kept, created), vm.uiState.value.sequences)
         assertTrue(created.segments.isEmpty())
         val file = File(medleys, "${created.id}.medley")
-        awaitFile(file, exists = true)
-        assertTrue(created in io.loadAllSequences(medleys))
+        eventually { created in io.loadAllSequences(medleys) }
 
         vm.deleteSequence(created.id)
         assertEquals(listOf(kept), vm.uiState.value.sequences)
-        awaitFile(file, exists = false)
+        eventually { !file.exists() }
     }
 }

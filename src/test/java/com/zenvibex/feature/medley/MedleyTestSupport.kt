@@ -26,6 +26,7 @@ import kotlin.math.sqrt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
@@ -94,6 +95,10 @@ suspend fun <T> withMain(block: () -> T): T = withContext(Dispatchers.Main) { bl
 
 suspend fun <T> await(flow: StateFlow<T>, timeoutMs: Long = 15_000, predicate: (T) -> Boolean): T =
     withTimeout(timeoutMs) { flow.first(predicate) }
+
+/** Polls [condition] until it holds, failing after [timeoutMs]. */
+suspend fun eventually(timeoutMs: Long = 10_000, condition: () -> Boolean) =
+    withTimeout(timeoutMs) { while (!runCatching(condition).getOrDefault(false)) delay(50) }
 
 /**
  * Writes a 16-bit WAV: a sine tone at [freq] of [amplitude] (of full scale), or with [clickBpm] a
