@@ -124,7 +124,7 @@ class MedleyPlayer {
         _previewState.value = PreviewState(segmentId, cutPointMs, isCutIn, isPlaying = true)
         try {
             val format = AudioSystem.getAudioFileFormat(File(filePath))
-            val songMs = (format.frameLength * 1000L / format.format.frameRate).toLong()
+            val songMs = if (format.frameLength > 0) (format.frameLength * 1000L / format.format.frameRate).toLong() else Long.MAX_VALUE
             val endMs = minOf(startMs + durationMs, songMs).coerceAtLeast(startMs)
             val segment = MedleySegment(
                 songId = segmentId, songTitle = "", artist = "", bpm = 0f, energyLevel = 0f,

@@ -24,8 +24,7 @@ class MusicRepository(private val musicDir: File) {
         emit(files.mapNotNull { runCatching { analyze(it) }.getOrNull() })
     }.flowOn(Dispatchers.IO)
 
-    private fun analyze(file: File): Song {
-        val source = AudioSystem.getAudioInputStream(file)
+    private fun analyze(file: File): Song = AudioSystem.getAudioInputStream(file).use { source ->
         val rate = source.format.sampleRate
         val channels = source.format.channels
         val pcm = AudioSystem.getAudioInputStream(AudioFormat(rate, 16, channels, true, false), source)
@@ -63,7 +62,7 @@ class MusicRepository(private val musicDir: File) {
         val name = file.nameWithoutExtension
         val artist = name.substringBefore(" - ", "")
         val title = if (name.contains(" - ")) name.substringAfter(" - ") else name
-        return Song(
+        Song(
             id = file.relativeTo(musicDir).path,
             title = title,
             artist = artist,
