@@ -35,6 +35,9 @@ class MedleyListViewModel(
 
     private val medleyDir = File(medleyDirPath)
 
+    /** Ids deleted from the list, so that a load that read their files before cannot bring them back. */
+    private val deletedIds = mutableSetOf<String>()
+
     init {
         loadSequences()
     }
@@ -43,6 +46,7 @@ class MedleyListViewModel(
         viewModelScope.launch {
             // Every reload clears any earlier error before it starts.
             _uiState.update { it.copy(isLoading = true, error = null) }
+            val shownIds = _uiState.value.sequences.map { it.id }.toSet()
             try {
                 // Loading the files and deleting placeholders both run on the IO dispatcher. The
                 // state is updated afterwards on the ViewModel scope.
@@ -64,7 +68,12 @@ class MedleyListViewModel(
                             !isPlaceholder
                         }
                 }
-                _uiState.update { it.copy(isLoading = false, sequences = all) }
+                // Sequences created or deleted while the files were read stay so on top of them.
+                _uiState.update { state ->
+                    val loaded = all.filter { it.id !in deletedIds }
+                    val created = state.sequences.filter { s -> s.id !in shownIds && loaded.none { it.id == s.id } }
+                    state.copy(isLoading = false, sequences = loaded + created)
+                }
             } catch (e: Exception) {
                 // On failure the previous sequence list stays in place and only the error text is
                 // set.
@@ -94,6 +103,7 @@ class MedleyListViewModel(
     }
 
     fun deleteSequence(sequenceId: String) {
+        deletedIds += sequenceId
         // The entry leaves the list first, and its file is deleted afterwards in a coroutine.
         _uiState.update { state ->
             state.copy(sequences = state.sequences.filter { it.id != sequenceId })

@@ -49,4 +49,20 @@ class MedleyListViewModelTest : MedleyTestBase() {
         assertEquals(listOf(kept), vm.uiState.value.sequences)
         eventually { !file.exists() }
     }
+
+    @Test
+    fun `a create and a delete made while the list loads stay after it`() = runBlocking<Unit> {
+        val kept = MedleySequence("kept", "Kept", listOf(segment))
+        io.saveSequence(kept, medleys)
+        io.saveSequence(MedleySequence("old", "Old", listOf(segment)), medleys)
+        val vm = withMain { MedleyListViewModel(medleys.path, io).kept() }
+        // The load has gone to read the files; they are read, and the list changes, before it comes back.
+        val created = withMain {
+            Thread.sleep(300)
+            vm.deleteSequence("old")
+            vm.createNewSequence("Road trip")
+        }
+        val state = await(vm.uiState) { !it.isLoading }
+        assertEquals(listOf(kept, created), state.sequences)
+    }
 }
