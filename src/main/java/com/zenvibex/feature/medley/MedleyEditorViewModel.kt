@@ -559,7 +559,7 @@ class MedleyEditorViewModel(
             medleyPlayer.previewSegment(
                 seg.filePath,
                 cutPointMs.coerceAtLeast(0L),
-                5_000L,
+                CUT_POINT_PREVIEW_DURATION_MS,
                 seg.id,
                 cutPointMs,
                 isCutIn,

@@ -85,7 +85,7 @@ class MedleyListViewModel(
     /**
      * Create a new empty sequence and return it.
      */
-    fun createNewSequence(name: String = "新串烧"): MedleySequence {
+    fun createNewSequence(name: String = MedleyEditorViewModel.DEFAULT_SEQUENCE_NAME): MedleySequence {
         val seq = MedleySequence(
             id = Platform.randomUUIDString(),
             name = name,
