@@ -1,7 +1,6 @@
 package com.zenvibex.feature.medley
 
 import com.zenvibex.core.model.medley.MedleySegment
-import kotlin.ranges.coerceAtLeast
 
 object MedleyLyricTimeline {
 

@@ -15,7 +15,7 @@ internal class SegmentRemainingWatcher(
             if (remaining in 1..LYRIC_PRELOAD_THRESHOLD_MS) {
                 if (viewModel._uiState.value.nextSegmentPreview != null) return@collect
 
-                val currentIdx = viewModel.medleyPlayer.currentSegmentIndex.value.toInt()
+                val currentIdx = viewModel.medleyPlayer.currentSegmentIndex.value
                 val segments = viewModel._uiState.value.segments
                 val nextIdx = currentIdx + 1
                 if (nextIdx >= segments.size) return@collect

@@ -14,8 +14,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
-import kotlin.ranges.ClosedRange
-
 /**
  * Persisted medley user preferences with typed access.
  */

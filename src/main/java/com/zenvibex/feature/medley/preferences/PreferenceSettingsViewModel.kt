@@ -6,7 +6,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zenvibex.core.audio.medley.analysis.NarrativeArc
 import com.zenvibex.core.model.medley.TransitionType
-import kotlin.ranges.ClosedRange
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
